@@ -356,8 +356,16 @@ public class CatchManifestDetail {
     public void contrastLatestMinafestWithUrl(String VersionName, String Version, String url) {
 
         try {
-            String jsonString = this.GetVersionNumber("zip");
-            JSONArray jsonArray = new JSONArray(jsonString);
+            // ZipStr holds {zipUrl, zipDetail} records: the zip detail stored for this url is read
+            JSONArray records = new JSONArray(this.GetVersionNumber("zip"));
+            String zipDetail = "";
+            for (int i = 0; i < records.length(); i++) {
+                if (url.equals(records.getJSONObject(i).optString("zipUrl"))) {
+                    zipDetail = records.getJSONObject(i).getString("zipDetail");
+                    break;
+                }
+            }
+            JSONArray jsonArray = new JSONArray(zipDetail);
             List<JSONObject> localZips = new ArrayList<>();
             for (int i = 0; i < jsonArray.length(); i++) {
                 localZips.add(jsonArray.getJSONObject(i));

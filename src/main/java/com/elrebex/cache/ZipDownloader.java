@@ -528,7 +528,7 @@ public class ZipDownloader {
                     if(isLatest){
                         boolean urlexists = false;
                         for (JSONObject item : strListZip) {
-                            if (getSaveUrl().equals(item.optString("defaultUrl"))) {
+                            if (getSaveUrl().equals(item.optString("zipUrl"))) {
                                 item.put("zipDetail", completeZipUrl.toString());
                                 urlexists = true;
                                 break;
@@ -536,14 +536,14 @@ public class ZipDownloader {
                         }
                         if (!urlexists) {
                             JSONObject jsonObjectNew = new JSONObject();
-                            jsonObjectNew.put("defaultUrl", getSaveUrl());
+                            jsonObjectNew.put("zipUrl", getSaveUrl());
                             jsonObjectNew.put("zipDetail", completeZipUrl.toString());
                             strListZip.add(jsonObjectNew);
                         }
                         setZipDetailOrVersion(0,strListZip.toString());
                     } else {
                         for (JSONObject item : strListZip) {
-                            if (getSaveUrl().equals(item.optString("defaultUrl"))) {
+                            if (getSaveUrl().equals(item.optString("zipUrl"))) {
                                 item.put("zipDetail", completeZipUrl.toString());
                                 break;
                             }

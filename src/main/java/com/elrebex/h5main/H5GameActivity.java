@@ -683,6 +683,7 @@ public class H5GameActivity extends Activity implements HttpCallback {
                         Log.d("h5game", withLogPrefix("initStr = " + initStr));
                         Log.d("h5game", withLogPrefix("package_trace init -> setInitInfo package_id=" + packageId));
                         mWebView.loadUrl(initStr);
+                        dynamics();
 
                         boolean isEmulator = EmutorUtils.isEmulator(activity);
 

@@ -115,7 +115,7 @@ public class H5GamesUtils {
 
 							URL channelUrl = new URL(tempGameUrl);
 							URL_SCHEME = channelUrl.getProtocol();
-							URL_DOMAIN = channelUrl.getHost();
+							URL_DOMAIN = channelUrl.getAuthority();
 							// 拼接本地地址
 							String path = channelUrl.getPath();
 							if (path.endsWith("/")) {
@@ -168,7 +168,7 @@ public class H5GamesUtils {
 
 							URL cdnUrl = new URL(tempGameUrl);
 							URL_SCHEME = cdnUrl.getProtocol();
-							URL_DOMAIN = cdnUrl.getHost();
+							URL_DOMAIN = cdnUrl.getAuthority();
 
 							// 拼接本地地址
 							String cdnPath = cdnUrl.getPath();
@@ -198,7 +198,7 @@ public class H5GamesUtils {
 
 						URL lurl = new URL(tempGameUrl);
 						URL_SCHEME = lurl.getProtocol();
-						URL_DOMAIN = lurl.getHost();
+						URL_DOMAIN = lurl.getAuthority();
 						// 拼接本地地址
 						String path = lurl.getPath();
 						if (path.endsWith("/")) {

@@ -1,0 +1,27 @@
+// Stand-in for the channel SDK's order record (sign-in and billing service, not rebuilt): see README.
+package com.sjjh.utils;
+
+public class JuHePayInfo {
+    private String productName, productId, cpOrderId, productDesc, productPrice, productNumber, extra;
+    private String roleId, roleName, roleLevel, serverId, serverName;
+
+    public void setProductName(String v) { productName = v; }
+    public void setProductId(String v) { productId = v; }
+    public void setCpOrderId(String v) { cpOrderId = v; }
+    public void setProductDesc(String v) { productDesc = v; }
+    public void setProductPrice(String v) { productPrice = v; }
+    public void setProductNumber(String v) { productNumber = v; }
+    public void setExtra(String v) { extra = v; }
+    public void setRoleId(String v) { roleId = v; }
+    public void setRoleName(String v) { roleName = v; }
+    public void setRoleLevel(String v) { roleLevel = v; }
+    public void setServerId(String v) { serverId = v; }
+    public void setServerName(String v) { serverName = v; }
+
+    @Override
+    public String toString() {
+        return "productId=" + productId + " productName=" + productName + " price=" + productPrice + " cpOrderId="
+                + cpOrderId + " extra=" + extra + " roleId=" + roleId + " roleName=" + roleName + " roleLevel="
+                + roleLevel + " serverId=" + serverId + " serverName=" + serverName;
+    }
+}
