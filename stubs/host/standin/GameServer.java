@@ -35,6 +35,7 @@ public class GameServer {
     public final List<JSONObject> events = Collections.synchronizedList(new ArrayList<>());
     public final List<JSONObject> logs = Collections.synchronizedList(new ArrayList<>());
     public final Set<String> logTraces = ConcurrentHashMap.newKeySet();
+    public final List<String> served = Collections.synchronizedList(new ArrayList<>());
     private final HttpServer server;
 
     public GameServer(File root) throws IOException {
@@ -76,6 +77,8 @@ public class GameServer {
                 return;
             }
             byte[] bytes = Files.readAllBytes(file.toPath());
+            served.add(ex.getRequestURI().getPath());
+            System.out.println("[game-server] served " + ex.getRequestURI().getPath());
             ex.sendResponseHeaders(200, bytes.length);
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(bytes);

@@ -8,7 +8,8 @@
 // the host's own acts: "console <text>" (a console message of the page), "back" (the back key),
 // "dialog <button text>" (a tap on the latest dialog), "network" (Wi-Fi comes up), "request
 // <path>" (the WebView asks for the game's resource at <path> under its resource prefix),
-// "customDialog", "stopServer" and "wait <ms>". "{server}" stands for the server's address.
+// "contrast <version> <manifest base>" (CatchManifestDetail.contrastLatestMinafestWithUrl),
+// "customDialog", "stopServer", "sh <command>" (changes the served folder, say) and "wait <ms>". "{server}" stands for the server's address.
 package standin;
 
 import android.app.Dialog;
@@ -30,6 +31,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.elrebex.cache.CatchManifestDetail;
 import com.elrebex.cache.CustomDailog;
 import com.elrebex.h5main.H5GameActivity;
 import com.elrebex.utils.H5GameApi;
@@ -51,9 +53,11 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -160,11 +164,23 @@ public class ShellStart {
             case "request":
                 request(arg);
                 break;
+            case "contrast":
+                String[] parts = arg.split(" ");
+                CatchManifestDetail detail = new CatchManifestDetail();
+                detail.Contexts(activity);
+                onBridgeThread(() -> {
+                    detail.contrastLatestMinafestWithUrl(parts[0], parts[1] + "latest/gm_init_assets_version.manifest", parts[1]);
+                    return null;
+                });
+                break;
             case "customDialog":
                 CustomDailog.initCustomDialogNew(activity);
                 break;
             case "stopServer":
                 server.stop();
+                break;
+            case "sh":
+                new ProcessBuilder("sh", "-c", arg).inheritIO().start().waitFor();
                 break;
             case "wait":
                 Loop.idle(Long.parseLong(arg));
@@ -225,9 +241,13 @@ public class ShellStart {
         };
         WebResourceResponse response = onBridgeThread(() ->
                 shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, request));
-        System.out.println("[host] request " + uri + " -> " + (response == null || response.getData() == null
-                ? "not answered by the shell" : "answered from the cache, " + response.getData().available() + " bytes"));
-        return response;
+        if (response == null || response.getData() == null) {
+            System.out.println("[host] request " + uri + " -> not answered by the shell");
+            return null;
+        }
+        byte[] body = response.getData().readAllBytes();
+        System.out.println("[host] request " + uri + " -> answered from the cache: " + new String(body, StandardCharsets.UTF_8));
+        return new WebResourceResponse(response.getMimeType(), response.getEncoding(), new ByteArrayInputStream(body));
     }
 
     /** Wi-Fi comes up with a good signal: the shell's network callbacks hear of it. */

@@ -87,6 +87,16 @@ public class ZipDownloader {
         ExecutorService executor = Executors.newFixedThreadPool(list.size());
         File tempFile = new File(context.getFilesDir(), H5GamesUtils.STORAGE_PATH);
         List<JSONObject> downloadedZips = new ArrayList<JSONObject>();
+        // The poller reports download progress every 150 ms, starting at once, until a callback or
+        // extractZip shuts it down. It starts before the downloads, which may finish at once.
+        scheduler = Executors.newScheduledThreadPool(1);
+        Runnable fetchDataTask = new Runnable() {
+            @Override
+            public void run() {
+                updateData();
+            }
+        };
+        scheduler.scheduleAtFixedRate(fetchDataTask, 0, 150, TimeUnit.MILLISECONDS);
         for(JSONObject item : list) {
             try {
                 String url = item.getString("ZipUrl");
@@ -236,16 +246,6 @@ public class ZipDownloader {
                 e.printStackTrace();
             }
         }
-        // The poller reports download progress every 150 ms, starting at once, until a callback or
-        // extractZip shuts it down.
-        scheduler = Executors.newScheduledThreadPool(1);
-        Runnable fetchDataTask = new Runnable() {
-            @Override
-            public void run() {
-                updateData();
-            }
-        };
-        scheduler.scheduleAtFixedRate(fetchDataTask, 0, 150, TimeUnit.MILLISECONDS);
         // shutdown() only stops new submissions; downloads already queued still run to the end.
         executor.shutdown();
     }
@@ -294,6 +294,19 @@ public class ZipDownloader {
                 return map.get(o1.toString()).compareTo(map.get(o2.toString()));
             }
         });
+        // 清空全局变量的值
+        setGlobalString("") ;
+
+        filescheduler = Executors.newScheduledThreadPool(1);
+        Runnable upFileName = new Runnable() {
+            @Override
+            public void run() {
+                upFileName();
+            }
+        };
+        // Every 150 ms the file-name poller posts the hash of the most recently written entry,
+        // until extractZip shuts it down. It starts before the extractions, which may finish at once.
+        filescheduler.scheduleAtFixedRate(upFileName, 0, 150, TimeUnit.MILLISECONDS);
         // Each archive is extracted on its own thread, so the order set by the sort only fixes the
         // order the tasks are submitted.
         ExecutorService executor = Executors.newFixedThreadPool(downloadedZips.size());
@@ -311,19 +324,6 @@ public class ZipDownloader {
             }
         }
         executor.shutdown();
-        // 清空全局变量的值
-        setGlobalString("") ;
-
-        filescheduler = Executors.newScheduledThreadPool(1);
-        Runnable upFileName = new Runnable() {
-            @Override
-            public void run() {
-                upFileName();
-            }
-        };
-        // Every 150 ms the file-name poller posts the hash of the most recently written entry,
-        // until extractZip shuts it down.
-        filescheduler.scheduleAtFixedRate(upFileName, 0, 150, TimeUnit.MILLISECONDS);
     }
 
     private void extractZip(String zipFilePath, File outputPath) {
