@@ -14,12 +14,12 @@ import java.util.List;
 
 @Implements(WebView.class)
 public class RecordingWebView extends ShadowWebView {
-    public static final List<String> LOADED = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> loaded = Collections.synchronizedList(new ArrayList<>());
 
     @Implementation
     @Override
     protected void loadUrl(String url) {
-        LOADED.add(url);
+        loaded.add(url);
         super.loadUrl(url);
     }
 }

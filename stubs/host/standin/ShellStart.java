@@ -48,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetwork;
@@ -127,7 +128,6 @@ public class ShellStart {
             page.getParentFile().mkdirs();
             Files.writeString(page.toPath(), "<html><body><canvas id=\"game\"></canvas></body></html>\n");
         }
-        RecordingWebView.LOADED.clear();
         server = new GameServer(root);
         server.pointShellHere();
     }
@@ -285,10 +285,17 @@ public class ShellStart {
         return null;
     }
 
+    /** Every URL that the game's WebView has been given so far, in order. */
+    public List<String> loaded() {
+        WebView webView = activity == null ? null : webView();
+        return webView == null ? Collections.emptyList() : ((RecordingWebView) Shadow.extract(webView)).loaded;
+    }
+
     /** The URLs loaded so far that contain the text. */
     public List<String> urls(String text) {
-        synchronized (RecordingWebView.LOADED) {
-            return RecordingWebView.LOADED.stream().filter(url -> url.contains(text)).collect(Collectors.toList());
+        List<String> loaded = loaded();
+        synchronized (loaded) {
+            return loaded.stream().filter(url -> url.contains(text)).collect(Collectors.toList());
         }
     }
 
@@ -314,8 +321,9 @@ public class ShellStart {
 
     private boolean report() {
         boolean changed = false;
-        while (urlsShown < RecordingWebView.LOADED.size()) {
-            System.out.println("[host] WebView.loadUrl: " + RecordingWebView.LOADED.get(urlsShown++));
+        List<String> loaded = loaded();
+        while (urlsShown < loaded.size()) {
+            System.out.println("[host] WebView.loadUrl: " + loaded.get(urlsShown++));
             changed = true;
         }
         Intent intent;

@@ -27,6 +27,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -37,7 +38,7 @@ public class ZipDownloader {
     private static final int BUFFER_SIZE = 4096;
     private static final String TAG = "ContentValues";
     private Context context;
-    private int count=0;
+    private final AtomicInteger count = new AtomicInteger();
     private ScheduledExecutorService scheduler;
     private ScheduledExecutorService filescheduler;
     private long downloaded;
@@ -77,7 +78,7 @@ public class ZipDownloader {
         // 指定下载和解压的路径
         this.totalSize = size;
         this.startTime = System.currentTimeMillis();
-        this.count=0;
+        this.count.set(0);
         this.defaultUrl=defaultUrl;
         setVersionName(versionName);
         setSaveUrl(defaultUrl);
@@ -86,7 +87,7 @@ public class ZipDownloader {
         // list makes newFixedThreadPool throw IllegalArgumentException.
         ExecutorService executor = Executors.newFixedThreadPool(list.size());
         File tempFile = new File(context.getFilesDir(), H5GamesUtils.STORAGE_PATH);
-        List<JSONObject> downloadedZips = new ArrayList<JSONObject>();
+        List<JSONObject> downloadedZips = Collections.synchronizedList(new ArrayList<JSONObject>());
         // The poller reports download progress every 150 ms, starting at once, until a callback or
         // extractZip shuts it down. It starts before the downloads, which may finish at once.
         scheduler = Executors.newScheduledThreadPool(1);
@@ -137,7 +138,7 @@ public class ZipDownloader {
                         // count goes up once per finished download. When it equals the number of
                         // requested archives, the progress poller is stopped and extraction starts
                         // with this same count.
-                        count++;
+                        int done = count.incrementAndGet();
                         try {
                             // This entry uses the same keys and value types as the one built in
                             // the submit loop, so the two serialize to the same text and the sort
@@ -146,7 +147,7 @@ public class ZipDownloader {
                             ZipInfo.put("zipUrl",url);
                             ZipInfo.put("zipPath",savePath);
                             downloadedZips.add(ZipInfo);
-                            if (count == list.size()) {
+                            if (done == list.size()) {
                                 scheduler.shutdown();
                                  m_Handler.post(new Runnable() {
                                      @Override
@@ -165,14 +166,14 @@ public class ZipDownloader {
                     }
                     @Override
                     public void onDownloadFailed(String url, IOException e) {
-                            count--;
+                            count.decrementAndGet();
                         for (int i=0;i<list.size();i++){
                             if(url.equals(list.get(i))){
                                 list.remove(i);
                                 saveZipPath.remove(i);
                             }
                         }
-                        if (count == list.size()) {
+                        if (count.get() == list.size()) {
                             scheduler.shutdown();
                             m_Handler.post(new Runnable() {
                                 @Override
@@ -206,14 +207,14 @@ public class ZipDownloader {
                     }
                     @Override
                     public void onRequestFailed(String url, IOException e) {
-                        count--;
+                        count.decrementAndGet();
                         for (int i=0;i<list.size();i++){
                             if(url.equals(list.get(i))){
                                 list.remove(i);
                                 saveZipPath.remove(i);
                             }
                         }
-                        if (count == list.size()) {
+                        if (count.get() == list.size()) {
                             scheduler.shutdown();
                             m_Handler.post(new Runnable() {
                                 @Override
@@ -397,8 +398,8 @@ public class ZipDownloader {
                 zipInputStream.close();
                 // Each archive takes one from the count left by the download phase. When it
                 // reaches zero, every archive has been handled and the pollers are stopped.
-                count--;
-                if (count == 0) {
+                int left = count.decrementAndGet();
+                if (left == 0) {
                     scheduler.shutdown();
                     filescheduler.shutdown();
                     m_Handler.post(new Runnable() {
@@ -415,7 +416,7 @@ public class ZipDownloader {
 
         } catch (IOException e) {
             // Set the status and call the listener
-            count--;
+            count.decrementAndGet();
             e.printStackTrace();
             System.out.println("解压失败: " + zipFilePath);
             // 在主线程中更新界面元素
