@@ -52,9 +52,10 @@ public class GameServer {
             answer(ex, 200, new JSONObject().put("code", 0));
         });
         on("/v2/Log/Check", ex -> {
-            JSONObject question = body(ex);
-            answer(ex, 200, new JSONObject().put("code", 0)
-                    .put("sendLogTag", logTraces.contains(question.optString("trace")) ? 1 : 0));
+            String trace = body(ex).optString("trace");
+            int wanted = logTraces.contains(trace) ? 1 : 0;
+            System.out.println("[game-server] logs wanted from trace " + trace + ": " + wanted);
+            answer(ex, 200, new JSONObject().put("code", 0).put("sendLogTag", wanted));
         });
         on("/v2/Log/Report", ex -> {
             JSONObject log = body(ex);

@@ -2,7 +2,8 @@
 // here: it starts the game-server stand-in, points the shell at it, launches the real
 // H5GameActivity, plays the page's opening calls android.init and android.login as the game page
 // does, then each line of the file named by -Dshell.calls, and prints the activity's log, every
-// URL that the WebView loads, the activities it starts, its toasts and its dialogs.
+// URL that the WebView loads, its reloads, the splash, the activities it starts, its toasts and
+// its dialogs.
 //
 // A line of the calls file is "<bridge method> <argument>" (the page's android.* calls), or one of
 // the host's own acts: "console <text>" (a console message of the page), "back" (the back key),
@@ -79,6 +80,8 @@ public class ShellStart {
     private int urlsShown;
     private int toastsShown;
     private Dialog dialogShown;
+    private int reloadsShown;
+    private int splashShown = -1;
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Run.class);
@@ -324,6 +327,16 @@ public class ShellStart {
         List<String> loaded = loaded();
         while (urlsShown < loaded.size()) {
             System.out.println("[host] WebView.loadUrl: " + loaded.get(urlsShown++));
+            changed = true;
+        }
+        if (activity != null && webView() != null && shadowOf(webView()).getReloadInvocations() > reloadsShown) {
+            reloadsShown = shadowOf(webView()).getReloadInvocations();
+            System.out.println("[host] WebView.reload");
+            changed = true;
+        }
+        if (activity != null && activity.splashImg != null && activity.splashImg.getVisibility() != splashShown) {
+            splashShown = activity.splashImg.getVisibility();
+            System.out.println("[host] splash " + (splashShown == View.VISIBLE ? "shown" : "hidden"));
             changed = true;
         }
         Intent intent;
