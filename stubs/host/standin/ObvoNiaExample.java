@@ -10,21 +10,14 @@ import com.nz.msgtranslib.NzMsgObj;
 import com.nz.msgtranslib.NzObvoNiaSdk;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 public class ObvoNiaExample {
 
     public static void main(String[] args) {
-        Result result = new JUnitCore().run(Run.class);
-        for (Failure failure : result.getFailures()) {
-            System.out.println(failure.getTrace());
-        }
-        System.exit(result.wasSuccessful() ? 0 : 1);
+        ShellStart.runAndExit(Run.class);
     }
 
     @RunWith(RobolectricTestRunner.class)

@@ -84,7 +84,12 @@ public class ShellStart {
     private int splashShown = -1;
 
     public static void main(String[] args) {
-        Result result = new JUnitCore().run(Run.class);
+        runAndExit(Run.class);
+    }
+
+    /** Runs a Robolectric-hosted class of the host, then ends the JVM (the activity's timer thread stays). */
+    public static void runAndExit(Class<?> hosted) {
+        Result result = new JUnitCore().run(hosted);
         for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());
         }

@@ -35,28 +35,12 @@ public class buridPointsNetWork {
 
     // 发送埋点：类型、内容、trace 与所属游戏
     public void sendBuridPointsData(Context context, int type, String data, String trace) {
-        JSONObject body = new JSONObject();
-        try {
-            body.put("type", type);
-            body.put("data", data);
-            body.put("trace", trace);
-            body.put("game_id", H5GamesUtils.Game_ID);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        post("Point/Report", body, null);
+        post("Point/Report", body("type", type, "data", data, "trace", trace), null);
     }
 
     // 查询是否需要上报本设备的控制台日志，结果存入 PlayerPrefs 的 sendLogTag（1 为上报）
     public void checkCanOpenSendLog(Activity activity, String trace) {
-        JSONObject body = new JSONObject();
-        try {
-            body.put("trace", trace);
-            body.put("game_id", H5GamesUtils.Game_ID);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        post("Log/Check", body, response -> {
+        post("Log/Check", body("trace", trace), response -> {
             SharedPreferences.Editor editor = activity.getSharedPreferences("PlayerPrefs", Context.MODE_PRIVATE).edit();
             editor.putInt("sendLogTag", new JSONObject(response).optInt("sendLogTag"));
             editor.apply();
@@ -65,16 +49,21 @@ public class buridPointsNetWork {
 
     // 上报一条控制台日志
     public void sendLogToMiddleGround(Activity activity, String log, String trace, String device) {
+        post("Log/Report", body("log", log, "trace", trace, "device", device), null);
+    }
+
+    // 请求体：成对的键与值，加上所属游戏
+    private static JSONObject body(Object... pairs) {
         JSONObject body = new JSONObject();
         try {
-            body.put("log", log);
-            body.put("trace", trace);
-            body.put("device", device);
+            for (int i = 0; i < pairs.length; i += 2) {
+                body.put((String) pairs[i], pairs[i + 1]);
+            }
             body.put("game_id", H5GamesUtils.Game_ID);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        post("Log/Report", body, null);
+        return body;
     }
 
     private interface Answer {

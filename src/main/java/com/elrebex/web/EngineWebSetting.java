@@ -24,6 +24,5 @@ public class EngineWebSetting {
 		WebSettings settings = webView.getSettings();
 		settings.setJavaScriptEnabled(true);
 		settings.setDomStorageEnabled(true);
-		settings.setMediaPlaybackRequiresUserGesture(false);
 	}
 }
