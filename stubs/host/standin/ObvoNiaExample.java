@@ -1,7 +1,8 @@
 // Example of the local-socket message client (README): starts the message-transfer service
 // stand-in, calls new ObvoNiaClient().init(...) with a callback that prints what arrives, has the
 // service deliver two messages, drops the connection once, and shows the client reconnect,
-// register and receive again. Android runs under Robolectric here.
+// register and receive again; then stops the service, so that the client's connects fail and are
+// retried until it is back. Android runs under Robolectric here.
 package standin;
 
 import app.obvonia.ObvoNiaClient;
@@ -50,7 +51,14 @@ public class ObvoNiaExample {
             Loop.idle(1000);
             System.out.println("[example] registers seen: " + service.count(100) + ", heartbeats seen: "
                     + service.count(101) + ", second init -> " + client.init("demo_game", null));
+            System.out.println("[example] the service stops; the client's connects fail and are retried");
             service.stop();
+            Loop.idle(2500);
+            MsgTransService back = new MsgTransService("msg_trans_app_socket");
+            Loop.until(() -> back.count(100) == 1, 10000);
+            back.deliver("demo_game", "hello once the service is back");
+            Loop.idle(1000);
+            back.stop();
         }
     }
 }

@@ -153,24 +153,23 @@ public class ResourceCacheTest {
         return response == null ? null : new String(response.getData().readAllBytes(), StandardCharsets.UTF_8);
     }
 
-    private JSONArray storedZipDetail(String base) throws Exception {
-        JSONArray records = new JSONArray(prefs().getString("ZipStr", ""));
+    /** The field of the record stored under the preference key whose urlKey is base. */
+    private String stored(String key, String urlKey, String base, String field) throws Exception {
+        JSONArray records = new JSONArray(prefs().getString(key, "[]"));
         for (int i = 0; i < records.length(); i++) {
-            if (base.equals(records.getJSONObject(i).optString("zipUrl"))) {
-                return new JSONArray(records.getJSONObject(i).getString("zipDetail"));
+            if (base.equals(records.getJSONObject(i).optString(urlKey))) {
+                return records.getJSONObject(i).getString(field);
             }
         }
         return null;
     }
 
+    private JSONArray storedZipDetail(String base) throws Exception {
+        return new JSONArray(stored("ZipStr", "zipUrl", base, "zipDetail"));
+    }
+
     private String storedVersion(String base) throws Exception {
-        JSONArray records = new JSONArray(prefs().getString("VersionNumber", "[]"));
-        for (int i = 0; i < records.length(); i++) {
-            if (base.equals(records.getJSONObject(i).optString("versionUrl"))) {
-                return records.getJSONObject(i).getString("versionName");
-            }
-        }
-        return null;
+        return stored("VersionNumber", "versionUrl", base, "versionName");
     }
 
     @Test
