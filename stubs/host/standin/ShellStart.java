@@ -87,7 +87,7 @@ public class ShellStart {
         runAndExit(Run.class);
     }
 
-    /** Runs a Robolectric-hosted class of the host, then ends the JVM (the activity's timer thread stays). */
+    /** Runs a Robolectric-hosted class of the host, then ends the JVM (threads of the shell may stay). */
     public static void runAndExit(Class<?> hosted) {
         Result result = new JUnitCore().run(hosted);
         for (Failure failure : result.getFailures()) {

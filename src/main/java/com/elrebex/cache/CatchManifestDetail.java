@@ -48,7 +48,7 @@ public class CatchManifestDetail {
     /**
      * Compares the remote "version" with testVersion. Status 3 is posted only when they match and
      * testVersion is non-empty. Otherwise status 6 is posted with isComplete 2 when testVersion is
-     * set, or isComplete 1 when it is empty. Every exception is swallowed silently.
+     * set, or isComplete 1 when it is empty. A failure posts status 3 and then 5 with the error.
      */
     public void testVersion(String version, String testVersion, String url) {
         try {
@@ -149,7 +149,7 @@ public class CatchManifestDetail {
             // Disconnect
             connection.disconnect();
         } catch (Exception e) {
-
+            postFailure(3, url, "", "Failed to download file. " + e + " url:" + version);
         }
     }
 
@@ -238,12 +238,13 @@ public class CatchManifestDetail {
             connection.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
+            postFailure(2, Url, "", "Failed to download file. " + e + " url:" + manifestUrl);
         }
     }
 
     /**
      * Chooses between a full download and incremental patches. A top-level forceUpdate, or a
-     * forced release before the local version, both lead to the full "latest" manifest.
+     * forced release after the local version, both lead to the full "latest" manifest.
      */
     public void getVersionMainManifestWithUrl(String url, String manifestUrl, String versionName) {
         try {
@@ -276,19 +277,17 @@ public class CatchManifestDetail {
                     JSONArray releases = new JSONArray(jsonReleases);
 
                     int versionIndex = -1;
-                    // Releases are read in list order. The scan stops at the first entry matching
-                    // versionName, so a forced release after the local version does not force a
-                    // full download.
+                    // Releases are read in list order, oldest first. A forced release after the
+                    // entry matching versionName forces a full download; older ones are installed.
                     for (int i = 0; i < releases.length(); i++) {
                         JSONObject release = releases.getJSONObject(i);
                         String version = release.getString("version");
-                        if (release.getBoolean("forceUpdate") && !version.equals(versionName)) {
+                        if (release.getBoolean("forceUpdate") && versionIndex != -1) {
                             this.getLastMainManifestWithUrl(url, url + "latest/gm_init_assets_version.manifest");
                             connection.disconnect();
                             return;
                         } else if (version.equals(versionName)) {
                             versionIndex = i;
-                            break;
                         }
 
                     }
@@ -346,6 +345,7 @@ public class CatchManifestDetail {
             connection.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
+            postFailure(2, url, versionName, "Failed to download file. " + e + " url:" + manifestUrl);
         }
     }
 
@@ -427,16 +427,26 @@ public class CatchManifestDetail {
                     netZips.add(json);
                 }
 
-                // Entries are paired by position, not by name. A pair is updated only when the
-                // names match and the MD5s differ, so the manifest's key order must match the
-                // stored order.
+                // Entries are paired by name. A pair is updated when the MD5s differ, and a zip
+                // that is not stored yet is added and downloaded.
                 for (int i = 0; i < netZips.size(); i++) {
                     JSONObject x = netZips.get(i);
-                    JSONObject y = localZips.get(i);
-                    if (y.get("zipName").equals(x.get("zipName")) && !y.get("zipMD5").equals(x.get("zipMD5"))) {
-                        localZips.set(i, x);
+                    boolean stored = false;
+                    for (int z = 0; z < localZips.size(); z++) {
+                        JSONObject y = localZips.get(z);
+                        if (y.get("zipName").equals(x.get("zipName"))) {
+                            stored = true;
+                            if (!y.get("zipMD5").equals(x.get("zipMD5"))) {
+                                localZips.set(z, x);
+                                updatedZips.add(x);
+                                // getInt reads the long size as an int before it is added.
+                                ZipSize += x.getInt("ZipSize");
+                            }
+                        }
+                    }
+                    if (!stored) {
+                        localZips.add(x);
                         updatedZips.add(x);
-                        // getInt reads the long size as an int before it is added.
                         ZipSize += x.getInt("ZipSize");
                     }
                 }
@@ -462,9 +472,11 @@ public class CatchManifestDetail {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                connection.disconnect();
             }
         } catch (Exception e) {
             e.printStackTrace();
+            postFailure(2, url, VersionName, "Failed to download file. " + e + " url:" + Version);
         }
 
     }
@@ -587,6 +599,9 @@ public class CatchManifestDetail {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    // A missing release stops the patch: nothing is applied or saved.
+                    connection.disconnect();
+                    return;
                 }
 
             }
@@ -594,10 +609,32 @@ public class CatchManifestDetail {
             ZipDownloader Zd = new ZipDownloader();
             Zd.Contexts(this.context);
             Zd.isLatest(false);
-            // versionNumber is the version of the last manifest that loaded, or "" if none loaded.
+            // versionNumber is the version of the last release manifest, all of which loaded.
             // isLatest(false) marks this as a patch download.
             Zd.downloadAndExtract(netUpdateZipDetails, localZipDetails, ZipSize, versionNumber, url);
 
+        } catch (Exception e) {
+            e.printStackTrace();
+            postFailure(2, url, versionName, "Failed to download file. " + e + " url:" + manifestUrls);
+        }
+    }
+
+    /**
+     * A request or its answer failed with an exception: the page gets the given status, then 5 with
+     * the error, as for a failed response.
+     */
+    private void postFailure(int status, String url, String locVer, String ErrorMessage) {
+        try {
+            JSONObject Status = new JSONObject();
+            Status.put("type", "Android");
+            Status.put("locVer", locVer);
+            Status.put("errorMessage", ErrorMessage);
+            m_Handler.post(new Runnable() {
+                public void run() {
+                    H5GameActivity.setDownloadDataAndStatus(status, url, null, "", (H5GameActivity) context);
+                    H5GameActivity.setDownloadDataAndStatus(5, url, null, Status.toString(), (H5GameActivity) context);
+                }
+            });
         } catch (Exception e) {
             e.printStackTrace();
         }

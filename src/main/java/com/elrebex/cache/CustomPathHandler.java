@@ -52,8 +52,7 @@ public class CustomPathHandler implements WebViewAssetLoader.PathHandler {
             }
         }
         // 其次从 assets 获取
-        try {
-            InputStream open = context.getAssets().open(path);
+        try (InputStream open = context.getAssets().open(path)) {
             // A zero-length asset counts as absent, and resolution falls through to the network.
             if (open.available() > 0) {
                 WebResourceResponse webResourceResponse = assetsPathHandler.handle(path);

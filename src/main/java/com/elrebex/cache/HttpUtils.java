@@ -51,7 +51,7 @@ public class HttpUtils {
             fileChannel.transferFrom(readableByteChannel, 0, Long.MAX_VALUE);
             o.flush();
             // 去掉.tmp后缀
-            File newFile = new File(tempPath.replace(".tmp", ""));
+            File newFile = new File(path);
             if (targetFile.renameTo(newFile)) {
                 return true;
             } else {

@@ -136,8 +136,8 @@ public class ZipDownloader {
                     @Override
                     public void onDownloadComplete(String url, File savePath) {
                         // count goes up once per finished download. When it equals the number of
-                        // requested archives, the progress poller is stopped and extraction starts
-                        // with this same count.
+                        // archives still listed (a failed one is taken off the list), the progress
+                        // poller is stopped and extraction starts with this same count.
                         int done = count.incrementAndGet();
                         try {
                             // This entry uses the same keys and value types as the one built in
@@ -166,9 +166,8 @@ public class ZipDownloader {
                     }
                     @Override
                     public void onDownloadFailed(String url, IOException e) {
-                            count.decrementAndGet();
                         for (int i=0;i<list.size();i++){
-                            if(url.equals(list.get(i))){
+                            if(url.equals(list.get(i).optString("ZipUrl"))){
                                 list.remove(i);
                                 saveZipPath.remove(i);
                             }
@@ -207,9 +206,8 @@ public class ZipDownloader {
                     }
                     @Override
                     public void onRequestFailed(String url, IOException e) {
-                        count.decrementAndGet();
                         for (int i=0;i<list.size();i++){
-                            if(url.equals(list.get(i))){
+                            if(url.equals(list.get(i).optString("ZipUrl"))){
                                 list.remove(i);
                                 saveZipPath.remove(i);
                             }
@@ -281,6 +279,10 @@ public class ZipDownloader {
     }
 
     private void extractZips(List<JSONObject> downloadedZips, File outputPath) {
+        // 全部下载失败时没有可解压的 zip，失败已由状态 5 告知
+        if (downloadedZips.isEmpty()) {
+            return;
+        }
         Log.e(TAG, "进行需解压zip排序：tempFile:"+ outputPath);
         Map<String, Integer> map = new HashMap<>();
         // This maps each requested entry's JSON text to its request position, so the comparator
@@ -415,8 +417,11 @@ public class ZipDownloader {
                 }
 
         } catch (IOException e) {
-            // Set the status and call the listener
-            count.decrementAndGet();
+            // Set the status and call the listener; the last archive stops the pollers
+            if (count.decrementAndGet() == 0) {
+                scheduler.shutdown();
+                filescheduler.shutdown();
+            }
             e.printStackTrace();
             System.out.println("解压失败: " + zipFilePath);
             // 在主线程中更新界面元素

@@ -217,8 +217,8 @@ public class H5GameActivity extends Activity implements HttpCallback {
             }
         });
         // 定时器 每300秒执行一次
-        Timer timer = new Timer();
-        timer.schedule(new TimerTask() {
+        initTimer = new Timer();
+        initTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 gameStart();
@@ -580,6 +580,7 @@ public class H5GameActivity extends Activity implements HttpCallback {
     private int networkStatus;//网络信号强度
     private String networkName;//网络类型 WIFI mobile
     private boolean isCanSendNetWork;//是否能向webview发送数据
+    private ConnectivityManager.NetworkCallback networkCallback;
 
     private void getNetWorkStatus() {
         // 定义网络状态变化的监听接口
@@ -587,7 +588,7 @@ public class H5GameActivity extends Activity implements HttpCallback {
         final ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkRequest.Builder builder = new NetworkRequest.Builder();
         builder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        connMgr.registerNetworkCallback(builder.build(), new ConnectivityManager.NetworkCallback() {
+        connMgr.registerNetworkCallback(builder.build(), networkCallback = new ConnectivityManager.NetworkCallback() {
 
 
             @Override
@@ -942,7 +943,7 @@ public class H5GameActivity extends Activity implements HttpCallback {
 
             JuHeGameData data = new JuHeGameData();
 
-            Integer roleCreateTime = jsonObject.getInt("role_create_time");
+            Integer roleCreateTime = jsonObject.optInt("role_create_time");
 
             data.setRoleCreateTime(String.valueOf(roleCreateTime));
             data.setRoleId(roleid);
@@ -1129,7 +1130,9 @@ public class H5GameActivity extends Activity implements HttpCallback {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (msg != null) {
+                // 只加载游戏自身域名下的地址
+                Uri uri = msg == null ? null : Uri.parse(msg);
+                if (uri != null && H5GamesUtils.URL_SCHEME.equals(uri.getScheme()) && H5GamesUtils.URL_DOMAIN.equals(uri.getAuthority())) {
                     mWebView.loadUrl(msg);
                 }
 
@@ -1280,6 +1283,7 @@ public class H5GameActivity extends Activity implements HttpCallback {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     jsonArr.add(jsonArray.getJSONObject(i));
                 }
+                isFound = false;
                 for (JSONObject anItem : jsonArr) {
                     if (MainManifestURL.equals(anItem.optString("versionUrl"))) {
                         isFound = true;
@@ -1299,7 +1303,7 @@ public class H5GameActivity extends Activity implements HttpCallback {
                     String url = MainManifestURL + gameInitStr;
                     CatchManifestDetail catchManifestDetail = new CatchManifestDetail();
                     catchManifestDetail.Contexts(activity);
-                    catchManifestDetail.testVersion(url, getGlobalString(), MainManifestURL);
+                    catchManifestDetail.testVersion(url, "", MainManifestURL);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1366,6 +1370,7 @@ public class H5GameActivity extends Activity implements HttpCallback {
                             for (int i = 0; i < jsonArray3.length(); i++) {
                                 jsonArr3.add(jsonArray3.getJSONObject(i));
                             }
+                            isFound = false;
                             for (JSONObject anItem : jsonArr3) {
                                 if (versionUrl.equals(anItem.optString("versionUrl"))) {
                                     isFound = true;
@@ -1464,11 +1469,13 @@ public class H5GameActivity extends Activity implements HttpCallback {
         editor.apply();
     }
 
+    private final Handler cleanHandler = new Handler();
+
     // 清理缓存，每两小时重复一次
 
     private void cleanUpManager(int timeStap) {
-        final Handler handler = new Handler();
-
+        final Handler handler = cleanHandler;
+        handler.removeCallbacksAndMessages(null);
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1535,6 +1542,11 @@ public class H5GameActivity extends Activity implements HttpCallback {
         buridPointsNetWork.sendBuridPointsData(activity.getApplicationContext(), 100, "游戏退出", getMd5Trace());
 
         Log.d("h5game", withLogPrefix("Game onDestroy"));
+        initTimer.cancel();
+        cleanHandler.removeCallbacksAndMessages(null);
+        if (networkCallback != null) {
+            ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
+        }
         super.onDestroy();
         JuHeSdk.getInstance().onDestroy(activity);
     }

@@ -48,9 +48,9 @@ public class H5GameApi {
 		try {
 			ApplicationInfo appInfo = ctx.getPackageManager()
 					.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-			// A key absent from meta-data yields null here, which falls through every instanceof
-			// check and ends as an empty string.
-			object = appInfo.metaData.get(key);
+			// A key absent from meta-data, or no meta-data at all, yields null here, which falls
+			// through every instanceof check and ends as an empty string.
+			object = appInfo.metaData == null ? null : appInfo.metaData.get(key);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 			return null;

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -55,6 +56,7 @@ public class H5GamesUtils {
 	 * @return 配置是否初始化成功
 	 */
 	public static boolean initGameConfig(final Context context, final String filename) {
+		isCan = false;
 
 		// The config fetch runs on a worker thread, presumably because Android forbids network
 		// calls on the main thread, but the caller still blocks until it finishes.
@@ -76,7 +78,12 @@ public class H5GamesUtils {
 					connection.setRequestMethod("GET");
 
 					connection.setRequestMethod("GET");
-					int responseCode = connection.getResponseCode();
+					int responseCode;
+					try {
+						responseCode = connection.getResponseCode();
+					} catch (IOException e) {
+						responseCode = -1; // 连不上接口时同样使用本地配置
+					}
 					if (responseCode == HttpURLConnection.HTTP_OK) {
 
 						InputStream inputStream = connection.getInputStream();
@@ -188,8 +195,8 @@ public class H5GamesUtils {
 						Game_ID = validateValue(map.get("Game_ID"));
 						LOGIN_TYPE = validateValue(map.get("Login_Type"));
 						Game_Channel_Type = validateValue(map.get("Game_Channel_Type"));
-						// On a non-200 response the version parameter is a fixed literal, because
-						// no engine_version is available.
+						// On a non-200 response, or none, the version parameter is a fixed literal,
+						// because no engine_version is available.
 						tempGameUrl = String.format("%s/%s/", validateValue(map.get("Game_URL")),
 								validateValue(map.get("Game_Dictory")));
 						// 游戏地址+H5渠道ID+游戏ID拼接URL
@@ -229,8 +236,7 @@ public class H5GamesUtils {
 			executorService.shutdown();
 		}
 
-		// isCan is never reset, so after one successful call a later failed call still returns
-		// true.
+		// isCan is reset at the start, so it tells whether this call succeeded.
 		return isCan;
 
 	}

@@ -21,7 +21,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -193,6 +195,17 @@ public class ResourceCacheTest {
         assertEquals(3, missing.get(0).getInt("status"));
         assertEquals(5, missing.get(1).getInt("status"));
         assertTrue(new JSONObject(missing.get(1).getString("errorDetail")).getString("errorMessage").contains("404"));
+
+        Site other = new Site("other");
+        other.release("1.0", new String[]{"c.zip", "img/c.png", "C1"});
+        status = playUntil("versionManifestUrl " + other.base, 3, 6).get(0);
+        assertEquals(6, status.getInt("status"));
+        assertEquals(1, status.getJSONObject("downloadData").getInt("isComplete"));
+
+        shell.server.stop();
+        List<JSONObject> unreachable = playUntil("versionManifestUrl " + site.base, 5);
+        assertEquals(3, unreachable.get(0).getInt("status"));
+        assertEquals(5, unreachable.get(1).getInt("status"));
     }
 
     @Test
@@ -270,6 +283,56 @@ public class ResourceCacheTest {
         assertEquals("1.2", storedVersion(site.base));
     }
 
+    @Test
+    public void onlyAForcedReleaseNewerThanTheLocalOneForcesTheFullDownload() throws Exception {
+        Site site = new Site("main");
+        site.release("1.0", new String[]{"a.zip", "img/a.png", "A1"}, new String[]{"b.zip", "img/b.png", "B1"});
+        download(site, 1);
+        site.release("1.1", new String[]{"a.zip", "img/a.png", "A2"});
+        site.releases.getJSONObject(1).put("forceUpdate", true);
+        site.release("1.2", new String[]{"b.zip", "img/b.png", "B2"});
+        shell.server.served.clear();
+        download(site, 2);
+        assertTrue(shell.server.served.toString(), shell.server.served.contains("/game/h5/res/assets/main/latest/a.zip"));
+        assertEquals("1.2", storedVersion(site.base));
+
+        site.release("1.3", new String[]{"a.zip", "img/a.png", "A3"});
+        shell.server.served.clear();
+        download(site, 2);
+        assertEquals(List.of("/game/h5/res/assets/main/gm_init_assets_version.manifest",
+                "/game/h5/res/assets/main/1.3/gm_init_assets_version.manifest",
+                "/game/h5/res/assets/main/1.3/a.zip"), shell.server.served);
+    }
+
+    @Test
+    public void aMissingReleaseManifestStopsThePatch() throws Exception {
+        Site site = new Site("main");
+        site.release("1.0", new String[]{"a.zip", "img/a.png", "A1"}, new String[]{"b.zip", "img/b.png", "B1"});
+        download(site, 1);
+        site.release("1.1", new String[]{"a.zip", "img/a.png", "A2"});
+        site.release("1.2", new String[]{"b.zip", "img/b.png", "B2"});
+        assertTrue(new File(site.dir, "1.1/gm_init_assets_version.manifest").delete());
+        shell.server.served.clear();
+        List<JSONObject> got = playUntil("downResource {\"url\":\"" + site.base + "\",\"isComplete\":2}", 5);
+        assertEquals(2, got.get(got.size() - 2).getInt("status"));
+        assertFalse(shell.server.served.contains("/game/h5/res/assets/main/1.2/gm_init_assets_version.manifest"));
+        assertEquals("1.0", storedVersion(site.base));
+    }
+
+    @Test
+    public void aSmallVersionForABaseNeverStoredIsTheFullDownload() throws Exception {
+        Site site = new Site("main");
+        site.release("1.0", new String[]{"a.zip", "img/a.png", "A1"});
+        download(site, 1);
+        download(site, 3);
+        Site other = new Site("other");
+        other.release("1.0", new String[]{"c.zip", "img/c.png", "C1"});
+        other.release("2.0", new String[]{"c.zip", "img/c.png", "C2"});
+        List<JSONObject> got = download(other, 3);
+        assertEquals(1, got.get(got.size() - 1).getInt("status"));
+        assertEquals("2.0", storedVersion(other.base));
+    }
+
     private String uncheckedCached(String path) {
         try {
             return cached(path);
@@ -291,6 +354,13 @@ public class ResourceCacheTest {
                 "/game/h5/res/assets/main/latest/b.zip"), shell.server.served);
         assertTrue(Loop.until(() -> "B2".equals(uncheckedCached("main/img/b.png")), 5000));
         assertEquals(3, playUntil("contrast 1.1 " + site.base, 1, 3, 5).get(0).getInt("status"));
+
+        site.release("1.2", new String[]{"c.zip", "img/c.png", "C1"});
+        shell.server.served.clear();
+        got = playUntil("contrast 1.1 " + site.base, 1, 3, 5);
+        assertEquals(1, got.get(got.size() - 1).getInt("status"));
+        assertEquals("/game/h5/res/assets/main/latest/c.zip", shell.server.served.get(1));
+        assertTrue(Loop.until(() -> "C1".equals(uncheckedCached("main/img/c.png")), 5000));
     }
 
     @Test
@@ -301,6 +371,33 @@ public class ResourceCacheTest {
         List<JSONObject> got = playUntil("downResource {\"url\":\"" + site.base + "\",\"isComplete\":1}", 5);
         JSONObject failed = got.stream().filter(status -> status.optInt("status") == 5).findFirst().get();
         assertTrue(new JSONObject(failed.getString("errorDetail")).getString("errorMessage").contains("latest/b.zip"));
-        assertFalse(got.stream().anyMatch(status -> status.optInt("status") == 1));
+        assertTrue(Loop.until(() -> "A1".equals(uncheckedCached("main/img/a.png")), 5000));
+
+        Site lone = new Site("lone");
+        lone.release("1.0", new String[]{"c.zip", "img/c.png", "C1"});
+        assertTrue(new File(lone.dir, "latest/c.zip").delete());
+        List<JSONObject> lost = playUntil("downResource {\"url\":\"" + lone.base + "\",\"isComplete\":1}", 5);
+        assertTrue(lost.stream().anyMatch(status -> status.optInt("status") == 5));
+    }
+
+    @Test
+    public void aZipThatFailsToExtractGivesStatusTwoAndStopsReporting() throws Exception {
+        Site site = new Site("main");
+        StringBuilder text = new StringBuilder();
+        Random random = new Random(1);
+        while (text.length() < 4000) {
+            text.append(Long.toHexString(random.nextLong()));
+        }
+        site.release("1.0", new String[]{"a.zip", "img/a.png", text.toString()});
+        File zip = new File(site.dir, "latest/a.zip");
+        byte[] bytes = Files.readAllBytes(zip.toPath());
+        Files.write(zip.toPath(), Arrays.copyOf(bytes, bytes.length / 2));
+        int mark = shell.loaded().size();
+        List<JSONObject> got = playUntil("downResource {\"url\":\"" + site.base + "\",\"isComplete\":1}", 5);
+        assertTrue(got.stream().anyMatch(status -> status.optInt("status") == 2));
+        Loop.idle(300);
+        int reported = statuses(mark).size();
+        Loop.idle(600);
+        assertEquals(reported, statuses(mark).size());
     }
 }

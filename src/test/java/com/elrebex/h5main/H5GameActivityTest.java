@@ -72,19 +72,23 @@ public class H5GameActivityTest {
     }
 
     @Test
-    public void unreachableConfigServerShowsTheToastInsteadOfTheGame() {
-        shell.server.stop();
+    public void configAnswerWithoutItsFieldsShowsTheToastInsteadOfTheGame() {
+        H5GamesUtils.catchURl = shell.server.url("/v2/Query/Drainage");
         shell.launch();
         assertEquals("读取游戏配置错误", ShadowToast.getTextOfLatestToast());
         assertTrue(shell.urls("index.html").isEmpty());
     }
 
     @Test
-    public void failedConfigAnswerFallsBackToTheLocalConfig() {
+    public void failedOrUnreachableConfigServerFallsBackToTheLocalConfig() throws Exception {
+        String local = "https://game.example/games/h5/index.html?channel=h5_android&game_id=1001&ver=2.10.220.44&time=";
+        shell.server.stop();
+        shell.launch();
+        assertTrue(shell.urls("index.html").get(0).startsWith(local));
+        shell = new ShellStart(null);
         H5GamesUtils.catchURl = shell.server.url("/v2/missing");
         shell.launch();
-        assertTrue(shell.urls("index.html").get(0).startsWith(
-                "https://game.example/games/h5/index.html?channel=h5_android&game_id=1001&ver=2.10.220.44&time="));
+        assertTrue(shell.urls("index.html").get(0).startsWith(local));
     }
 
     @Test
@@ -183,7 +187,9 @@ public class H5GameActivityTest {
     public void switchUrlBatteryAndNetworkReachThePage() throws Exception {
         shell.launch();
         shell.play("switchUrl https://game.example/other.html");
-        assertEquals("https://game.example/other.html", shadowOf(shell.webView()).getLastLoadedUrl());
+        assertTrue(shell.urls("other.html").isEmpty());
+        shell.play("switchUrl " + shell.server.url("/game/h5/other.html"));
+        assertEquals(shell.server.url("/game/h5/other.html"), shadowOf(shell.webView()).getLastLoadedUrl());
         shell.play("batteryLevel {}");
         assertEquals(0.8, argument(shell.awaitUrl("setbatteryLevel(")).getDouble("battery"), 0.001);
         shell.play("network");
@@ -205,7 +211,7 @@ public class H5GameActivityTest {
     }
 
     @Test
-    public void customDialogShowsItsLayoutAndVersionCodeIsAnswered() throws Exception {
+    public void customDialogShowsItsLayoutAndVersionCodeAndMetadataAreAnswered() throws Exception {
         shell.launch();
         shell.play("customDialog");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -214,5 +220,6 @@ public class H5GameActivityTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("xxxx", ShadowToast.getTextOfLatestToast());
         assertEquals(1, H5GameApi.getInstance().getAppVersionCode(shell.activity));
+        assertEquals("", H5GameApi.getInstance().getMetadata(shell.activity, "channel"));
     }
 }
