@@ -647,9 +647,9 @@ public class CatchManifestDetail {
     private String GetVersionNumber(String id) {
         SharedPreferences mSharedPreference;
         if (id.equals("version")) {
-            mSharedPreference = this.context.getSharedPreferences("PlayerPrefs", 0);
+            mSharedPreference = this.context.getSharedPreferences("PlayerPrefs", Context.MODE_PRIVATE);
         } else {
-            mSharedPreference = this.context.getSharedPreferences("PlayerPrefs", 0);
+            mSharedPreference = this.context.getSharedPreferences("PlayerPrefs", Context.MODE_PRIVATE);
         }
         String val;
         if (id.equals("version"))

@@ -32,7 +32,7 @@ public class CustomDailog extends Dialog {
     /**
      * INVALID_LAYOUT_ID (-1) means no custom layout was given, and the default layout is used.
      */
-    private int customizedDialogLayout = -1;
+    private int customizedDialogLayout = INVALID_LAYOUT_ID;
 
     private static final int INVALID_LAYOUT_ID = -1;
 

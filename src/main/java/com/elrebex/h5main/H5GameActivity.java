@@ -259,7 +259,7 @@ public class H5GameActivity extends Activity implements HttpCallback {
         splashImg.setScaleType(ImageView.ScaleType.CENTER_CROP);
         gifImg = view.findViewById(R.id.dynamicImageView);
         textView = view.findViewById(R.id.labels);
-        textView.setTextColor(0x00000000);
+        textView.setTextColor(Color.TRANSPARENT);
         textView.setTextIsSelectable(true);
         Glide.with(activity).asGif().load(R.drawable.loading).into(gifImg);
         addContentView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
@@ -620,7 +620,7 @@ public class H5GameActivity extends Activity implements HttpCallback {
 
                     } else if (info.getType() == ConnectivityManager.TYPE_MOBILE) {
                         TelephonyManager tm = (TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
-                        if (Build.VERSION.SDK_INT >= 28) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             networkStatus = tm.getSignalStrength().getLevel() - 1;
                             networkName = "mobile";
                             setNetworkStatus(networkStatus, networkName);
