@@ -37,8 +37,7 @@ public final class MessageHandler extends Handler {
                 // out instead of writing to the dead socket.
                 ObvoNiaClient.clearReady(this.client);
                 ObvoNiaClient.setReconnecting(this.client, true);
-                ConnectTask task = new ConnectTask(this);
-                this.client.executor.execute(task);
+                this.client.executor.execute(new ConnectTask(this));
             }
         }
     }

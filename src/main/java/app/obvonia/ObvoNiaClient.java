@@ -95,13 +95,9 @@ public final class ObvoNiaClient {
             this.markReady();
             this.sendRegister();
             // begin receive data
-            Runnable runnable = new ReceiveTask(this);
-            Thread thread = new Thread(runnable);
-            thread.start();
+            new Thread(new ReceiveTask(this)).start();
 
-            Runnable runnable1 = new HeartbeatTask(this);
-            Thread thread1 = new Thread(runnable1);
-            thread1.start();
+            new Thread(new HeartbeatTask(this)).start();
         } catch (Exception e) {
             Log.e("NZ_MSG_TRANS", "connect fail:" + e.toString());
             synchronized (this) {
@@ -141,8 +137,7 @@ public final class ObvoNiaClient {
             packet.type = 100;
             packet.length = byMsg.length;
             packet.body = strMsg;
-            SendTask task = new SendTask(this, packet);
-            this.executor.execute(task);
+            this.executor.execute(new SendTask(this, packet));
         }
     }
 }

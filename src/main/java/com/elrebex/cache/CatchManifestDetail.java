@@ -273,8 +273,7 @@ public class CatchManifestDetail {
                     connection.disconnect();
                     return;
                 } else {
-                    String jsonReleases = jsonResponse.getJSONArray("releases").toString();
-                    JSONArray releases = new JSONArray(jsonReleases);
+                    JSONArray releases = jsonResponse.getJSONArray("releases");
 
                     int versionIndex = -1;
                     // Releases are read in list order, oldest first. A forced release after the
@@ -306,7 +305,7 @@ public class CatchManifestDetail {
                     if (updatedReleases != null) {
                         List<String> manifestUrls = new ArrayList<>();
                         for (int i = 0; i < updatedReleases.length(); i++) {
-                            JSONObject version = (JSONObject) updatedReleases.get(i);
+                            JSONObject version = updatedReleases.getJSONObject(i);
                             manifestUrls.add(url + version.getString("version") + "/gm_init_assets_version.manifest");
                         }
 

@@ -9,7 +9,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.nio.channels.Channels;
 import java.nio.channels.FileChannel;
 import java.nio.channels.ReadableByteChannel;
@@ -28,8 +27,7 @@ public class HttpUtils {
         try {
             URL u = new URL(resourceUrl);
             String ver = H5GameActivity.getVer();
-            URLConnection urlConnection = u.openConnection();
-            HttpURLConnection connection = (HttpURLConnection) urlConnection;
+            HttpURLConnection connection = (HttpURLConnection) u.openConnection();
             // 将版本信息添加到请求头中
             connection.setRequestProperty("X-Version", ver);
             readableByteChannel = Channels.newChannel(connection.getInputStream());

@@ -367,10 +367,9 @@ public class ZipDownloader {
                             String entryPath2 = entryPath1.substring(0, entryPath1.lastIndexOf(File.separator));
                             File file1 = new File(entryPath2);
                             if (!file1.exists()) {
-                                boolean result = file1.mkdirs();
                                 // If mkdirs fails, this is only logged; opening the output file
                                 // below then throws and the catch for this archive handles it.
-                                if (!result) {
+                                if (!file1.mkdirs()) {
                                     // 创建文件夹失败
                                     Log.e(TAG, "创建文件夹失败:" + file1.getAbsolutePath());
                                 }
@@ -641,11 +640,9 @@ public class ZipDownloader {
     private String GetVersionNumber(String type){
         SharedPreferences sharedPreferences = context.getSharedPreferences("PlayerPrefs", Context.MODE_PRIVATE);
         if (type.equals("version")) {
-              String value = sharedPreferences.getString("VersionNumber", "");
-                return value;
+            return sharedPreferences.getString("VersionNumber", "");
         } else{
-               String value = sharedPreferences.getString("ZipStr", "");
-                return value;
+            return sharedPreferences.getString("ZipStr", "");
         }
     }
 }

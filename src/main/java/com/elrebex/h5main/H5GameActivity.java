@@ -321,8 +321,7 @@ public class H5GameActivity extends Activity implements HttpCallback {
         // 获得时间戳
         long timestamp = System.currentTimeMillis();
         String result = String.format("%s%s%s", packageName, randomDouble, timestamp);
-        String md5 = H5GamesUtils.md5(result);
-        this.md5Trace = md5;
+        this.md5Trace = H5GamesUtils.md5(result);
     }
 
     public void setMd5Trace(String getMd5Trace) {
@@ -652,7 +651,7 @@ public class H5GameActivity extends Activity implements HttpCallback {
             public void run() {
                 while (!isInitSuccess) {
                     try {
-                        Thread.currentThread().sleep(500);
+                        Thread.sleep(500);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -943,7 +942,7 @@ public class H5GameActivity extends Activity implements HttpCallback {
 
             JuHeGameData data = new JuHeGameData();
 
-            Integer roleCreateTime = jsonObject.optInt("role_create_time");
+            int roleCreateTime = jsonObject.optInt("role_create_time");
 
             data.setRoleCreateTime(String.valueOf(roleCreateTime));
             data.setRoleId(roleid);
@@ -1222,7 +1221,7 @@ public class H5GameActivity extends Activity implements HttpCallback {
                 Intent batteryIntent = activity.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
                 int level = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
                 int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
-                float batteryPct = (float) level / (float) scale;
+                float batteryPct = (float) level / scale;
 
                 JSONObject jsonObject = new JSONObject();
 
@@ -1277,9 +1276,8 @@ public class H5GameActivity extends Activity implements HttpCallback {
             catchManifestDetail.testVersion(url, "", MainManifestURL);
         } else {
             List<JSONObject> jsonArr = new ArrayList<>();
-            JSONArray jsonArray = null;
             try {
-                jsonArray = new JSONArray(zipString);
+                JSONArray jsonArray = new JSONArray(zipString);
                 for (int i = 0; i < jsonArray.length(); i++) {
                     jsonArr.add(jsonArray.getJSONObject(i));
                 }
@@ -1332,9 +1330,8 @@ public class H5GameActivity extends Activity implements HttpCallback {
                 case 2:
                     //下载大版本 取最新一小版本号
                     List<JSONObject> jsonArr = new ArrayList<>();
-                    JSONArray jsonArrays = null;
                     try {
-                        jsonArrays = new JSONArray(zipString);
+                        JSONArray jsonArrays = new JSONArray(zipString);
                         for (int i = 0; i < jsonArrays.length(); i++) {
                             jsonArr.add(jsonArrays.getJSONObject(i));
                         }
@@ -1364,9 +1361,8 @@ public class H5GameActivity extends Activity implements HttpCallback {
                         catchManifestDetail2.getLastMainManifestWithUrl(getManifestURLString(), url2);
                     } else {
                         List<JSONObject> jsonArr3 = new ArrayList<>();
-                        JSONArray jsonArray3 = null;
                         try {
-                            jsonArray3 = new JSONArray(zipString);
+                            JSONArray jsonArray3 = new JSONArray(zipString);
                             for (int i = 0; i < jsonArray3.length(); i++) {
                                 jsonArr3.add(jsonArray3.getJSONObject(i));
                             }
@@ -1414,7 +1410,6 @@ public class H5GameActivity extends Activity implements HttpCallback {
             jsonObject.put("downloadData", downloadData);
             jsonObject.put("errorDetail", errorDetail);
 
-            String loadJSURL = "javascript:setDownloadStatus(" + jsonObject + ")";
             Activity.sendMessage(jsonObject);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1474,14 +1469,13 @@ public class H5GameActivity extends Activity implements HttpCallback {
     // 清理缓存，每两小时重复一次
 
     private void cleanUpManager(int timeStap) {
-        final Handler handler = cleanHandler;
-        handler.removeCallbacksAndMessages(null);
-        handler.post(new Runnable() {
+        cleanHandler.removeCallbacksAndMessages(null);
+        cleanHandler.post(new Runnable() {
             @Override
             public void run() {
                 System.gc();
                 mWebView.clearCache(false);
-                handler.postDelayed(this, 7200000L);
+                cleanHandler.postDelayed(this, 7200000L);
                 Log.d("h5game", withLogPrefix("cleanCache  "));
             }
         });
