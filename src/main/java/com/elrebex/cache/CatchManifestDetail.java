@@ -72,10 +72,10 @@ public class CatchManifestDetail {
                 reader.close();
 
                 JSONObject jsonResponse = new JSONObject(response.toString());
-                String Vse = jsonResponse.getString("version");
+                String remoteVersion = jsonResponse.getString("version");
 
                 // The empty check keeps a remote version of "" from counting as a match.
-                if (Vse.equals(testVersion) && !"".equals(testVersion)) {
+                if (remoteVersion.equals(testVersion) && !"".equals(testVersion)) {
 
                     try {
                         m_Handler.post(new Runnable() {
@@ -206,12 +206,12 @@ public class CatchManifestDetail {
                     ZipSize += size;
                 }
 
-                ZipDownloader Zd = new ZipDownloader();
-                Zd.Contexts(this.context);
-                Zd.isLatest(true);
+                ZipDownloader zipDownloader = new ZipDownloader();
+                zipDownloader.Contexts(this.context);
+                zipDownloader.isLatest(true);
                 // The same list is passed as both the files to fetch and the resulting local set,
                 // because a full download replaces everything.
-                Zd.downloadAndExtract(zipDetails, zipDetails, ZipSize, VersionS, Url);
+                zipDownloader.downloadAndExtract(zipDetails, zipDetails, ZipSize, VersionS, Url);
             } else {
                 System.out.println("Failed to download file. Response code: " + responseCode);
 
@@ -452,12 +452,12 @@ public class CatchManifestDetail {
 
                 connection.disconnect();
 
-                ZipDownloader Zd = new ZipDownloader();
-                Zd.Contexts(this.context);
-                Zd.isLatest(true);
+                ZipDownloader zipDownloader = new ZipDownloader();
+                zipDownloader.Contexts(this.context);
+                zipDownloader.isLatest(true);
                 // localZips now holds the remote entries in place of the changed ones, so it
                 // describes the state after the download.
-                Zd.downloadAndExtract(updatedZips, localZips, ZipSize, VersionS, url);
+                zipDownloader.downloadAndExtract(updatedZips, localZips, ZipSize, VersionS, url);
 
             } else {
                 System.out.println("Failed to download file. Response code: " + responseCode);
@@ -605,12 +605,12 @@ public class CatchManifestDetail {
 
             }
 
-            ZipDownloader Zd = new ZipDownloader();
-            Zd.Contexts(this.context);
-            Zd.isLatest(false);
+            ZipDownloader zipDownloader = new ZipDownloader();
+            zipDownloader.Contexts(this.context);
+            zipDownloader.isLatest(false);
             // versionNumber is the version of the last release manifest, all of which loaded.
             // isLatest(false) marks this as a patch download.
-            Zd.downloadAndExtract(netUpdateZipDetails, localZipDetails, ZipSize, versionNumber, url);
+            zipDownloader.downloadAndExtract(netUpdateZipDetails, localZipDetails, ZipSize, versionNumber, url);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -23,19 +23,19 @@ public class HttpUtils {
      */
     public static boolean download(String resourceUrl, String path) {
         ReadableByteChannel readableByteChannel = null;
-        FileOutputStream o = null;
+        FileOutputStream output = null;
         try {
-            URL u = new URL(resourceUrl);
+            URL url = new URL(resourceUrl);
             String ver = H5GameActivity.getVer();
-            HttpURLConnection connection = (HttpURLConnection) u.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             // 将版本信息添加到请求头中
             connection.setRequestProperty("X-Version", ver);
             readableByteChannel = Channels.newChannel(connection.getInputStream());
             String tempPath = path + ".tmp";
             // This is the parent directory of the target. The path must contain a separator, or
             // substring gets -1 and throws, which returns false.
-            String substring = tempPath.substring(0, tempPath.lastIndexOf(File.separator));
-            File file = new File(substring);
+            String parentPath = tempPath.substring(0, tempPath.lastIndexOf(File.separator));
+            File file = new File(parentPath);
             if (!file.exists()) {
                 if (!file.mkdirs()) {
                     Log.e(TAG, "创建文件夹失败:" + file.getAbsolutePath());
@@ -43,11 +43,11 @@ public class HttpUtils {
                 }
             }
             File targetFile = new File(tempPath);
-            o = new FileOutputStream(targetFile);
-            FileChannel fileChannel = o.getChannel();
+            output = new FileOutputStream(targetFile);
+            FileChannel fileChannel = output.getChannel();
             // Long.MAX_VALUE lets the transfer copy the whole stream, up to its end.
             fileChannel.transferFrom(readableByteChannel, 0, Long.MAX_VALUE);
-            o.flush();
+            output.flush();
             // 去掉.tmp后缀
             File newFile = new File(path);
             if (targetFile.renameTo(newFile)) {
@@ -66,9 +66,9 @@ public class HttpUtils {
                     e.printStackTrace();
                 }
             }
-            if (o != null) {
+            if (output != null) {
                 try {
-                    o.close();
+                    output.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -298,7 +298,7 @@ public class ZipDownloader {
             }
         });
         // 清空全局变量的值
-        setGlobalString("") ;
+        setFileName("") ;
 
         filescheduler = Executors.newScheduledThreadPool(1);
         Runnable upFileName = new Runnable() {
@@ -361,21 +361,21 @@ public class ZipDownloader {
                             // name.
                             CacheManager.getInstance().put(hashPath, entryName);
                             String entryPath = "cache/" + hashPath;
-                            String entryPath1 = new File(outputPath, entryPath).toString();
+                            String entryFilePath = new File(outputPath, entryPath).toString();
                             // The parent directory is taken from the full path so that mkdirs
                             // creates both "cache" and the two-character subdirectory.
-                            String entryPath2 = entryPath1.substring(0, entryPath1.lastIndexOf(File.separator));
-                            File file1 = new File(entryPath2);
-                            if (!file1.exists()) {
+                            String entryDirPath = entryFilePath.substring(0, entryFilePath.lastIndexOf(File.separator));
+                            File entryDir = new File(entryDirPath);
+                            if (!entryDir.exists()) {
                                 // If mkdirs fails, this is only logged; opening the output file
                                 // below then throws and the catch for this archive handles it.
-                                if (!file1.mkdirs()) {
+                                if (!entryDir.mkdirs()) {
                                     // 创建文件夹失败
-                                    Log.e(TAG, "创建文件夹失败:" + file1.getAbsolutePath());
+                                    Log.e(TAG, "创建文件夹失败:" + entryDir.getAbsolutePath());
                                 }
                             }
                             // Extract the file
-                            File extractedFile = new File(entryPath1);
+                            File extractedFile = new File(entryFilePath);
                             try (BufferedOutputStream outputStreamWriter = new BufferedOutputStream(new FileOutputStream(extractedFile))) {
                                 byte[] bytesRead=new byte[BUFFER_SIZE] ;
                                 int num;
@@ -388,7 +388,7 @@ public class ZipDownloader {
                                 // The hash is published only after an entry has been fully
                                 // written, so the file-name poller never shows a file still being
                                 // written.
-                                setGlobalString(hash);
+                                setFileName(hash);
                             }
                         }
                     }
@@ -476,7 +476,7 @@ public class ZipDownloader {
             data.put("progress", 0);
             data.put("downloadSize", 0);
             data.put("totalSize", 0);
-            data.put("fileName", getGlobalString());
+            data.put("fileName", getFileName());
 
             m_Handler.post(new Runnable() {
                 @Override
@@ -489,11 +489,11 @@ public class ZipDownloader {
         }
     }
 
-    public String getGlobalString(){
+    public String getFileName(){
         return fileName;
     }
 
-    public void setGlobalString(String value){
+    public void setFileName(String value){
         this.fileName =value;
     }
 

@@ -501,7 +501,7 @@ public class H5GameActivity extends Activity implements HttpCallback {
         JuHeSdk.getInstance().doJuHeInit(activity, new OnInitCallBack() {
 
             @Override
-            public void onInitSuccess(JSONObject arg0) {
+            public void onInitSuccess(JSONObject info) {
                 //初始化成功后可以接着进行登陆或其他逻辑
                 creatTrac();
                 buridPointsNetWork.sendBuridPointsData(activity.getApplicationContext(), 101, "游戏打开", getMd5Trace());
@@ -515,7 +515,7 @@ public class H5GameActivity extends Activity implements HttpCallback {
                 });
                 getNetWorkStatus();
 
-                Log.d("h5game", withLogPrefix("onInitSuccess , info = " + arg0));
+                Log.d("h5game", withLogPrefix("onInitSuccess , info = " + info));
                 isInitSuccess = true;
                 isCanSendNetWork = true;
                 setNetworkStatus(networkStatus, networkName);
@@ -560,16 +560,16 @@ public class H5GameActivity extends Activity implements HttpCallback {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        AlertDialog.Builder Dialog02 = new AlertDialog.Builder(activity);
-                        Dialog02.setTitle("提示");
-                        Dialog02.setMessage("初始化失败！");
-                        Dialog02.setPositiveButton("重试", new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                        builder.setTitle("提示");
+                        builder.setMessage("初始化失败！");
+                        builder.setPositiveButton("重试", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 initSDK();
                             }
                         });
-                        Dialog02.setCancelable(true);
-                        Dialog02.show();
+                        builder.setCancelable(true);
+                        builder.show();
                     }
                 });
             }
@@ -731,13 +731,13 @@ public class H5GameActivity extends Activity implements HttpCallback {
         JuHeSdk.getInstance().doJuHeLogin(new OnLoginCallBack() {
 
             @Override
-            public void onLoginSuccess(final JuHeUserInfo arg0) {
+            public void onLoginSuccess(final JuHeUserInfo userInfo) {
                 //登陆成功
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            QsUserId = arg0.getJuhe_userid();
+                            QsUserId = userInfo.getJuhe_userid();
                             HashMap<String, String> juhe_config = XmlTools.readXml(activity, "juhe_config.xml");
                             String appId = validateValue(juhe_config.get("JuHe_AppId"));
                             packageId = validateValue(juhe_config.get("JuHe_Package_Id"));
@@ -746,9 +746,9 @@ public class H5GameActivity extends Activity implements HttpCallback {
 
                             try {
 
-                                jsonObject.put("juhe_user_id", arg0.getJuhe_userid());
-                                jsonObject.put("channel_uid", arg0.getChannel_userid()); // channelUid -- channel_userid
-                                jsonObject.put("juhe_token", arg0.getJuhe_token());
+                                jsonObject.put("juhe_user_id", userInfo.getJuhe_userid());
+                                jsonObject.put("channel_uid", userInfo.getChannel_userid()); // channelUid -- channel_userid
+                                jsonObject.put("juhe_token", userInfo.getJuhe_token());
                                 jsonObject.put("package_id", packageId);
                                 jsonObject.put("type", juhe_type);
                                 jsonObject.put("app_id", appId);
@@ -802,16 +802,16 @@ public class H5GameActivity extends Activity implements HttpCallback {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        AlertDialog.Builder Dialog02 = new AlertDialog.Builder(activity);
-                        Dialog02.setTitle("提示");
-                        Dialog02.setMessage("登录失败！" + errorMsg);
-                        Dialog02.setPositiveButton("重试", new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                        builder.setTitle("提示");
+                        builder.setMessage("登录失败！" + errorMsg);
+                        builder.setPositiveButton("重试", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 sdkLogin();
                             }
                         });
-                        Dialog02.setCancelable(true);
-                        Dialog02.show();
+                        builder.setCancelable(true);
+                        builder.show();
                     }
                 });
             }
@@ -1048,13 +1048,13 @@ public class H5GameActivity extends Activity implements HttpCallback {
 
                     JuHeSdk.getInstance().doJuHePay(juhePayInfo, new OnPayCallBack() {
                         @Override
-                        public void onPaySuccess(String s) {
-                            Log.d("kxd", withLogPrefix("H5Game pay success , msg = " + s));
+                        public void onPaySuccess(String msg) {
+                            Log.d("kxd", withLogPrefix("H5Game pay success , msg = " + msg));
                         }
 
                         @Override
-                        public void onPayFailed(String s, String s1, String s2) {
-                            Log.d("kxd", withLogPrefix("H5Game pay failed, errorcode = " + s + ", errorMsg = " + s1));
+                        public void onPayFailed(String errorcode, String errorMsg, String s2) {
+                            Log.d("kxd", withLogPrefix("H5Game pay failed, errorcode = " + errorcode + ", errorMsg = " + errorMsg));
                         }
                     });
                 } catch (JSONException e) {
@@ -1285,7 +1285,7 @@ public class H5GameActivity extends Activity implements HttpCallback {
                 for (JSONObject anItem : jsonArr) {
                     if (MainManifestURL.equals(anItem.optString("versionUrl"))) {
                         isFound = true;
-                        setGlobalString(anItem.getString("versionName"));
+                        setLocalVersion(anItem.getString("versionName"));
                         break;
                     }
                 }
@@ -1294,7 +1294,7 @@ public class H5GameActivity extends Activity implements HttpCallback {
                     String url = MainManifestURL + gameInitStr;
                     CatchManifestDetail catchManifestDetail = new CatchManifestDetail();
                     catchManifestDetail.Contexts(activity);
-                    catchManifestDetail.testVersion(url, getGlobalString(), MainManifestURL);
+                    catchManifestDetail.testVersion(url, getLocalVersion(), MainManifestURL);
 
                 } else {
                     String gameInitStr = "gm_init_assets_version.manifest";
@@ -1314,11 +1314,11 @@ public class H5GameActivity extends Activity implements HttpCallback {
         try {
             JSONObject jsonObject = new JSONObject(jsonData);
             String versionUrl = jsonObject.getString("url");
-            int enumStr = jsonObject.getInt("isComplete");
+            int isComplete = jsonObject.getInt("isComplete");
             setManifestURLString(versionUrl);
 
             String zipString = GetVersionNumber("version");
-            switch (enumStr) {
+            switch (isComplete) {
                 case 1:
                     //最新包下载 直接读取线上版本
                     String gameInitStr = "latest/gm_init_assets_version.manifest";
@@ -1337,7 +1337,7 @@ public class H5GameActivity extends Activity implements HttpCallback {
                         }
                         for (JSONObject anItem : jsonArr) {
                             if (versionUrl.equals(anItem.optString("versionUrl"))) {
-                                setGlobalString(anItem.getString("versionName"));
+                                setLocalVersion(anItem.getString("versionName"));
                                 break;
                             }
                         }
@@ -1348,7 +1348,7 @@ public class H5GameActivity extends Activity implements HttpCallback {
                     String url1 = getManifestURLString() + gameInitStr2;
                     CatchManifestDetail catchManifestDetail1 = new CatchManifestDetail();
                     catchManifestDetail1.Contexts(activity);
-                    catchManifestDetail1.getVersionMainManifestWithUrl(getManifestURLString(), url1, getGlobalString());
+                    catchManifestDetail1.getVersionMainManifestWithUrl(getManifestURLString(), url1, getLocalVersion());
                     break;
                 case 3:
                     // 下载小版本
@@ -1370,7 +1370,7 @@ public class H5GameActivity extends Activity implements HttpCallback {
                             for (JSONObject anItem : jsonArr3) {
                                 if (versionUrl.equals(anItem.optString("versionUrl"))) {
                                     isFound = true;
-                                    setGlobalString(anItem.getString("versionName"));
+                                    setLocalVersion(anItem.getString("versionName"));
                                     break;
                                 }
                             }
@@ -1379,7 +1379,7 @@ public class H5GameActivity extends Activity implements HttpCallback {
                                 String url2 = getManifestURLString() + gameInitStr3;
                                 CatchManifestDetail catchManifestDetail2 = new CatchManifestDetail();
                                 catchManifestDetail2.Contexts(activity);
-                                catchManifestDetail2.getVersionMainManifestWithUrl(getManifestURLString(), url2, getGlobalString());
+                                catchManifestDetail2.getVersionMainManifestWithUrl(getManifestURLString(), url2, getLocalVersion());
                             } else {
                                 String gameInitStr3 = "latest/gm_init_assets_version.manifest";
                                 String url2 = getManifestURLString() + gameInitStr3;
@@ -1402,7 +1402,7 @@ public class H5GameActivity extends Activity implements HttpCallback {
         }
     }
 
-    public static void setDownloadDataAndStatus(int status, String url, JSONObject downloadData, String errorDetail, H5GameActivity Activity) {
+    public static void setDownloadDataAndStatus(int status, String url, JSONObject downloadData, String errorDetail, H5GameActivity activity) {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("status", status);
@@ -1410,7 +1410,7 @@ public class H5GameActivity extends Activity implements HttpCallback {
             jsonObject.put("downloadData", downloadData);
             jsonObject.put("errorDetail", errorDetail);
 
-            Activity.sendMessage(jsonObject);
+            activity.sendMessage(jsonObject);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1436,11 +1436,11 @@ public class H5GameActivity extends Activity implements HttpCallback {
         }
     }
 
-    public String getGlobalString() {
+    public String getLocalVersion() {
         return localVersion;
     }
 
-    public void setGlobalString(String value) {
+    public void setLocalVersion(String value) {
         localVersion = value;
     }
 

@@ -102,13 +102,13 @@ public class H5GamesUtils {
 						JSONObject responseObject = new JSONObject(stringBuilder.toString());
 
 						// 赋值给变量
-						int jsonResponse = responseObject.getInt("type");
+						int configType = responseObject.getInt("type");
 
 						String engineVersion = responseObject.getString("engine_version");
 
 						// Type 0 ignores the server data block and builds every value from
 						// game_config.xml, taking only engine_version from the response.
-						if (jsonResponse == 0) {
+						if (configType == 0) {
 							LogUtil.OPEN_LOG = "true".equals(map.get("Game_Show_Log"));
 
 							Game_ID = validateValue(map.get("Game_ID"));
@@ -203,17 +203,17 @@ public class H5GamesUtils {
 						GAME_URL = String.format("%sindex.html?channel=%s&game_id=%s&ver=%s", tempGameUrl,
 								Game_Channel_Type, Game_ID, "2.10.220.44");
 
-						URL lurl = new URL(tempGameUrl);
-						URL_SCHEME = lurl.getProtocol();
-						URL_DOMAIN = lurl.getAuthority();
+						URL localUrl = new URL(tempGameUrl);
+						URL_SCHEME = localUrl.getProtocol();
+						URL_DOMAIN = localUrl.getAuthority();
 						// 拼接本地地址
-						String path = lurl.getPath();
+						String path = localUrl.getPath();
 						if (path.endsWith("/")) {
 							RESOURCE_PATH = path + "res/assets/";
 						} else {
 							RESOURCE_PATH = path + "/res/assets/";
 						}
-						STORAGE_PATH = lurl.getPath().substring(1).replace("/", ".");
+						STORAGE_PATH = localUrl.getPath().substring(1).replace("/", ".");
 						// 转化成功
 						isCan = true;
 					}
