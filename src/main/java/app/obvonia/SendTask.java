@@ -6,7 +6,6 @@ import android.util.Log;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -41,8 +40,7 @@ public final class SendTask implements Runnable {
 
         try {
             Log.i("NZ_MSG_TRANS", "send msg:" + this.packet.toString());
-            OutputStream outputStream = this.client.socket.getOutputStream();
-            DataOutputStream dos = new DataOutputStream(outputStream);
+            DataOutputStream dos = new DataOutputStream(this.client.socket.getOutputStream());
             // The frame is a 4-byte big-endian type, then a 4-byte length, then the UTF-8 body.
             // The reader expects the length to equal the body's byte count.
             dos.writeInt(this.packet.type);

@@ -265,9 +265,8 @@ public class H5GameActivity extends Activity implements HttpCallback {
         addContentView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         splashImg.setVisibility(View.VISIBLE);
         gifImg.setVisibility(View.VISIBLE);
-        HashMap<String, String> game_config;
         try {
-            game_config = XmlTools.readXml(activity, "game_config.xml");
+            HashMap<String, String> game_config = XmlTools.readXml(activity, "game_config.xml");
             boolean gameInitSuccess = H5GamesUtils.initGameConfig(activity.getApplicationContext(), validateValue(game_config.get("Game_Channel_Type")));
             if (gameInitSuccess) {
                 initSDK();
@@ -983,11 +982,7 @@ public class H5GameActivity extends Activity implements HttpCallback {
                     JSONObject JsonObject = new JSONObject(str);
 
 
-                    String game_pay_sn = JsonObject.optString("game_pay_sn");
-                    String product_name = JsonObject.optString("product_name");
                     String price = JsonObject.optString("amount");
-                    String product_id = JsonObject.optString("product_id");
-                    String sign = JsonObject.optString("sign");
 
                     if (price.contains(".")) {
                         int dotIndex = price.indexOf(".");
