@@ -50,9 +50,9 @@ public class CatchManifestDetail {
      * testVersion is non-empty. Otherwise status 6 is posted with isComplete 2 when testVersion is
      * set, or isComplete 1 when it is empty. A failure posts status 3 and then 5 with the error.
      */
-    public void testVersion(String version, String testVersion, String url) {
+    public void testVersion(String manifestUrl, String testVersion, String url) {
         try {
-            URL settingsUrl = new URL(version);
+            URL settingsUrl = new URL(manifestUrl);
             HttpURLConnection connection = (HttpURLConnection) settingsUrl.openConnection();
             connection.setRequestMethod("GET");
 
@@ -130,7 +130,7 @@ public class CatchManifestDetail {
                             H5GameActivity.setDownloadDataAndStatus(3, url, null, "", (H5GameActivity) context);
                         }
                     });
-                    String ErrorMessage = "Failed to download file. Response code:" + responseCode + " url:" + version;
+                    String ErrorMessage = "Failed to download file. Response code:" + responseCode + " url:" + manifestUrl;
                     JSONObject Status = new JSONObject();
                     Status.put("type", "Android");
                     Status.put("locVer", "");
@@ -149,7 +149,7 @@ public class CatchManifestDetail {
             // Disconnect
             connection.disconnect();
         } catch (Exception e) {
-            postFailure(3, url, "", "Failed to download file. " + e + " url:" + version);
+            postFailure(3, url, "", "Failed to download file. " + e + " url:" + manifestUrl);
         }
     }
 
@@ -352,7 +352,7 @@ public class CatchManifestDetail {
      * Diffs the remote latest manifest against the zip list stored under ZipStr. A matching
      * version posts status 3 and downloads nothing.
      */
-    public void contrastLatestMinafestWithUrl(String VersionName, String Version, String url) {
+    public void contrastLatestMinafestWithUrl(String VersionName, String manifestUrl, String url) {
 
         try {
             // ZipStr holds {zipUrl, zipDetail} records: the zip detail stored for this url is read
@@ -370,7 +370,7 @@ public class CatchManifestDetail {
                 localZips.add(jsonArray.getJSONObject(i));
             }
 
-            URL settingsUrl = new URL(Version);
+            URL settingsUrl = new URL(manifestUrl);
             HttpURLConnection connection = (HttpURLConnection) settingsUrl.openConnection();
             connection.setRequestMethod("GET");
 
@@ -475,7 +475,7 @@ public class CatchManifestDetail {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            postFailure(2, url, VersionName, "Failed to download file. " + e + " url:" + Version);
+            postFailure(2, url, VersionName, "Failed to download file. " + e + " url:" + manifestUrl);
         }
 
     }

@@ -323,8 +323,8 @@ public class H5GameActivity extends Activity implements HttpCallback {
         this.md5Trace = H5GamesUtils.md5(result);
     }
 
-    public void setMd5Trace(String getMd5Trace) {
-        this.md5Trace = getMd5Trace;
+    public void setMd5Trace(String md5Trace) {
+        this.md5Trace = md5Trace;
 
     }
 
@@ -1065,8 +1065,8 @@ public class H5GameActivity extends Activity implements HttpCallback {
         Log.d("h5game", withLogPrefix("js ----- openBrowser, " + h5url));
         try {
             JSONObject jsonObject = new JSONObject(h5url);
-            String ext = jsonObject.optString("url");
-            Uri uri = Uri.parse(ext);
+            String url = jsonObject.optString("url");
+            Uri uri = Uri.parse(url);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             startActivity(intent);
         } catch (JSONException e) {
@@ -1249,8 +1249,8 @@ public class H5GameActivity extends Activity implements HttpCallback {
             JSONObject jsonObject = new JSONObject(msg);
             int eventId = jsonObject.getInt("type");
             int type = eventId * 100 + 1;
-            String vpsJsData = jsonObject.getString("data");
-            buridPointsNetWork.sendBuridPointsData(activity.getApplicationContext(), type, vpsJsData, getMd5Trace());
+            String eventData = jsonObject.getString("data");
+            buridPointsNetWork.sendBuridPointsData(activity.getApplicationContext(), type, eventData, getMd5Trace());
 
         } catch (Exception e) {
             e.printStackTrace();
