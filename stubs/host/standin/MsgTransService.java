@@ -66,11 +66,12 @@ public class MsgTransService {
                 byte[] body = new byte[packet.length];
                 in.readFully(body);
                 packet.body = new String(body, StandardCharsets.UTF_8);
-                frames.add(packet);
-                System.out.println("[msg-trans] got " + packet);
+                // registered before the frame is counted, so a caller that saw the register can deliver
                 if (packet.type == 100) {
                     clients.put(new JSONObject(packet.body).getString("service"), socket);
                 }
+                frames.add(packet);
+                System.out.println("[msg-trans] got " + packet);
                 if (packet.type != 101) {
                     write(socket, 103, packet.body);
                 }
